@@ -45,7 +45,7 @@ public class IniFile {
   /**
    * The section names.
    */
-  public Enumeration keys () {
+  public Enumeration<String> keys () {
     return Collections.enumeration (sections.keySet());
   }
 

@@ -25,7 +25,7 @@ public class IniFileTest {
     Files.writeString (file.toPath(), "ignored=1\n[Global]\n; note\n#port=1\n interface = all \n\n"
                        + "[Server a]\nactive=no\nport=x25\npop-server=\nuser=jon\nnoise\n[Server b]\nactive=TRUE\n");
     IniFile ini = new IniFile (file.getPath());
-    List<Object> sections = Collections.list (ini.keys());
+    List<String> sections = Collections.list (ini.keys());
     assertEquals (List.of ("Global", "Server a", "Server b"), sections);
     assertEquals (3, ini.size());
     assertEquals ("all", ini.get ("Global", "interface"));
