@@ -33,8 +33,7 @@ public class IniFile {
         line = line.trim();
         int eq = line.indexOf ('=');
         if (line.startsWith ("[") && line.endsWith ("]")) {
-          section = sections.computeIfAbsent (line.substring (1, line.length() - 1).trim(),
-                                              name -> new LinkedHashMap<>());
+          section = section (line.substring (1, line.length() - 1).trim());
         } else if (section != null && eq > 0 && ! line.startsWith (";") && ! line.startsWith ("#")) {
           section.put (line.substring (0, eq).trim(), line.substring (eq + 1).trim());
         }
@@ -101,7 +100,14 @@ public class IniFile {
    */
   public void put (String section, String key, String value, boolean hide) {
     if (hide && value != null) value = HIDDEN + Base64.encode (value);
-    sections.computeIfAbsent (section, name -> new LinkedHashMap<>()).put (key, value);
+    section (section).put (key, value);
+  }
+
+  /**
+   * The values of that section, which is added when missing.
+   */
+  private Map<String, String> section (String name) {
+    return sections.computeIfAbsent (name, missing -> new LinkedHashMap<>());
   }
 
   /**
