@@ -48,8 +48,8 @@ public class Worker extends Thread {
   private OutputStream inboundOutput;
   private OutputStream trace;
   Thread inThread, outThread;
-  boolean running;
-  private boolean connected, transparent, doNotDisturb, accepting;
+  volatile boolean running;
+  private volatile boolean connected, transparent, doNotDisturb, accepting;
 
   /**
    * Zero or negative ports fall back to the SMTP or POP defaults, a null interface to "localhost",
@@ -277,11 +277,12 @@ public class Worker extends Thread {
     int authState = 0;
     if (inbound) {
       transparent = false;
+      doNotDisturb = false;
       connected = true;
     }
-    // The client-to-server call resets transparent and sets connected, so every connection starts
-    // in the line-inspecting mode.
-    while (running && connected && more  && ! Thread.interrupted()) {  // thread interrupt check
+    // The client-to-server call resets transparent and doNotDisturb and sets connected, so every
+    // connection starts in the line-inspecting mode.
+    while (running && connected && more  && ! Thread.currentThread().isInterrupted()) {  // thread interrupt check
       int b = -2;
       // -2 marks "no byte yet"; a timeout leaves it unchanged and reads again, while any other
       // read error also leaves -2 and is then treated like end of stream below.
@@ -316,7 +317,9 @@ public class Worker extends Thread {
           // wait during AUTHorization
           try {
             Thread.sleep (200);
-          } catch (InterruptedException iEx) {}
+          } catch (InterruptedException iEx) {
+            throw new InterruptedException ("AUTH");
+          }
         }
         // write trace
         if (trace != null) {
@@ -346,11 +349,12 @@ public class Worker extends Thread {
               }
             } else {
               // response from server
-              if (line.startsWith ("250-AUTH") && line.indexOf ("LOGIN") >= 0) {
+              if ((line.startsWith ("250-AUTH") || line.startsWith ("250 AUTH")) && line.indexOf ("LOGIN") >= 0) {
                 // An AUTH line offering LOGIN arms the exchange; the final "250 " line of the EHLO
-                // reply then starts it.
+                // reply, which may be the AUTH line itself, then starts it.
                 authState = 1;
-              } else if (authState != 0 && line.startsWith ("250 ")) {
+              }
+              if (authState != 0 && line.startsWith ("250 ")) {
                 doNotDisturb = true;
                 sendLine ("AUTH LOGIN");
               } else if (line.startsWith ("334 ")) {
@@ -375,7 +379,7 @@ public class Worker extends Thread {
                 log (line);
                 transparent = true; // transparent from now on
                 doNotDisturb = false;
-              } else if (line.startsWith ("5")) {
+              } else if (line.startsWith ("5") || line.startsWith ("4")) {
                 log (line);
                 transparent = true; // transparent from now on
                 doNotDisturb = false;
@@ -444,7 +448,7 @@ public class Worker extends Thread {
     boolean more = true;
     int step = 0;
     int len = 0;
-    while (running && more && ! Thread.interrupted()) {  // thread interrupt check
+    while (running && more && ! isInterrupted()) {  // thread interrupt check
       int b = -2;
       while (b == -2) {
         try {

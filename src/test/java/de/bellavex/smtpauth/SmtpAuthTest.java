@@ -2,6 +2,7 @@ package de.bellavex.smtpauth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -83,6 +84,28 @@ public class SmtpAuthTest {
     smtp.join (10000);
     assertEquals (Arrays.asList ("SMTP connected", "SMTP EHLO me", "SMTP AUTH LOGIN", "SMTP MAIL FROM:<a@b.example>",
                                  "SMTP NOOP"), events);
+  }
+
+  @Test
+  public void authOnTheLastEhloLineOrCutShortLeavesNoClientWaiting () throws Exception {
+    ScriptedServer smtp = new ScriptedServer (smtpPort, "SMTP", events, "220 fake",
+        "EHLO", "250-fake\r\n250 AUTH LOGIN", "AUTH", "454 later", "MAIL", "250 ok");
+    start (serverIni (""));
+    List<String> client = session ("HELO me", "MAIL FROM:<a@b.example>", "NOOP");
+    assertEquals (Arrays.asList ("220 fake", "250-fake", "250 AUTH LOGIN", "454 later", "250 ok"), client);
+    smtp.join (10000);
+    assertEquals (Arrays.asList ("SMTP connected", "SMTP EHLO me", "SMTP AUTH LOGIN", "SMTP MAIL FROM:<a@b.example>",
+                                 "SMTP NOOP"), events);
+
+    // the server drops the connection during the exchange; the next client is served
+    smtp = new ScriptedServer (smtpPort, "SMTP", events, "220 fake", "EHLO", "250 AUTH LOGIN", "AUTH", null);
+    assertThrows (EOFException.class, () -> session ("HELO me", "MAIL FROM:<a@b.example>"));
+    smtp.join (10000);
+    events.clear();
+    smtp = authServer();
+    session ("HELO me", "QUIT");
+    smtp.join (10000);
+    assertTrue (events.toString(), events.contains ("SMTP czNjcmV0"));
   }
 
   @Test
@@ -238,7 +261,7 @@ public class SmtpAuthTest {
   /**
    * A server on loopback for one connection: sends the greeting, answers each line with the reply
    * of the first prefix that the line starts with, and records "name line" in the shared list;
-   * it ends after QUIT or when the peer closes.
+   * it ends after QUIT, at a null reply or when the peer closes.
    */
   static class ScriptedServer extends Thread {
     private final ServerSocket socket;
@@ -268,6 +291,7 @@ public class SmtpAuthTest {
           received.add (name + " " + line);
           for (int i = 0; i < script.length; i += 2) {
             if (line.startsWith (script [i])) {
+              if (script [i + 1] == null) return;
               out.write (script [i + 1] + "\r\n");
               out.flush();
               break;
