@@ -136,8 +136,8 @@ public class SmtpAuthGui extends EFrame {
               e.printStackTrace();
             }
             break;
-      case 6: int event = EpocUtil.windowGroupByName( 0, "Jotter\0*" );
-              int err = EpocUtil.foregroundWindowGroup( event );
+      case 6: int eventHandle = EpocUtil.windowGroupByName( 0, "Jotter\0*" );
+              int err = EpocUtil.foregroundWindowGroup( eventHandle );
               out.println( "foreground( \"Jotter\\0*\" ): err = " + err );
               if( err != 0 )
                 out.println( "reason = " + EpocUtil.reason );
